@@ -1,0 +1,71 @@
+package app.suggest;
+
+import android.database.Cursor;
+import android.util.Log;
+import android.widget.Filter;
+
+import widget.SuggestionsAdapter;
+
+public final class SuggestionFilter extends Filter {
+    public Owner adapter;
+
+    public interface Owner {
+    }
+
+    public SuggestionFilter(Owner owner) {
+        this.adapter = owner;
+    }
+
+    @Override
+    public final CharSequence convertResultToString(Object obj) {
+        Owner owner = this.adapter;
+        Cursor cursor = (Cursor) obj;
+        SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) owner;
+        return suggestionsAdapter.convertToString(cursor);
+    }
+
+    @Override
+    public final Filter.FilterResults performFiltering(CharSequence charSequence) {
+        Cursor cursor;
+        Cursor cursor2;
+        SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) this.adapter;
+        if (charSequence == null) {
+            charSequence = "";
+        }
+        String query = charSequence.toString();
+        // Only query suggestions while the search view is actually shown
+        if (suggestionsAdapter.mSearchView.getVisibility() != 0 || suggestionsAdapter.mSearchView.getWindowVisibility() != 0) {
+            cursor = null;
+        } else {
+            try {
+                cursor2 = suggestionsAdapter.getSearchManagerSuggestions(suggestionsAdapter.mSearchable, query);
+                if (cursor2 != null) {
+                    cursor2.getCount();
+                }
+            } catch (RuntimeException e) {
+                Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
+                cursor2 = null;
+            }
+            cursor = cursor2;
+        }
+        Filter.FilterResults filterResults = new Filter.FilterResults();
+        if (cursor != null) {
+            filterResults.count = cursor.getCount();
+            filterResults.values = cursor;
+        } else {
+            filterResults.count = 0;
+            filterResults.values = null;
+        }
+        return filterResults;
+    }
+
+    @Override
+    public final void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+        Owner owner = this.adapter;
+        Cursor cursor = ((SuggestionsAdapter) owner).mCursor;
+        Object obj = filterResults.values;
+        if (obj != null && obj != cursor) {
+            ((SuggestionsAdapter) owner).changeCursor((Cursor) obj);
+        }
+    }
+}
