@@ -62,7 +62,7 @@ public final class SuggestionFilter extends Filter {
     @Override
     public final void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
         Owner owner = this.adapter;
-        Cursor cursor = ((SuggestionsAdapter) owner).mCursor;
+        Cursor cursor = ((SuggestionsAdapter) owner).getCursor();
         Object obj = filterResults.values;
         if (obj != null && obj != cursor) {
             ((SuggestionsAdapter) owner).changeCursor((Cursor) obj);

@@ -15,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.yxgj.bhxqtdjszbzrtjq.R;
@@ -148,15 +147,11 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                AlertController.AlertParams params = builder.P;
-                params.mTitle = "提示";
-                params.mMessage = str2;
+                builder.setTitle("提示");
+                builder.setMessage(str2);
                 JsResultHandler jsResultHandler = new JsResultHandler(jsResult);
-                AlertController.AlertParams params2 = builder.P;
-                params2.mPositiveButtonText = params2.mContext.getText(android.R.string.ok);
-                AlertController.AlertParams params3 = builder.P;
-                params3.mPositiveButtonListener = jsResultHandler;
-                params3.mCancelable = false;
+                builder.setPositiveButton(android.R.string.ok, jsResultHandler);
+                builder.setCancelable(false);
                 builder.create().show();
                 return true;
             }

@@ -1,0 +1,3 @@
+window.hybridBridge = {
+    download: function () { CcJs.toCCplay(); }
+};

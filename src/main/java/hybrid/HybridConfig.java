@@ -1,0 +1,25 @@
+package hybrid;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** The page settings that MainActivity reads. */
+public final class HybridConfig {
+
+    /** Scripts run in the page, again on every progress and resource event. */
+    public static final class ScriptList extends ArrayList<String> {
+    }
+
+    public static final ScriptList scripts = new ScriptList();
+
+    /** Request-path fragment to the name of the asset file that answers it. */
+    public static final HashMap<String, String> assetPaths = new HashMap<>();
+
+    static {
+        scripts.add("window.isHybridApp = true;");
+        assetPaths.put("/hybrid/bridge.js", "bridge.js");
+    }
+
+    private HybridConfig() {
+    }
+}
