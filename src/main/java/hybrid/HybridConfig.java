@@ -19,7 +19,4 @@ public final class HybridConfig {
         scripts.add("window.isHybridApp = true;");
         assetPaths.put("/hybrid/bridge.js", "bridge.js");
     }
-
-    private HybridConfig() {
-    }
 }
