@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -52,13 +53,13 @@ public class MainActivity extends BaseActivity {
     }
 
     // Serves requests whose path matches a configured key from the bundled assets;
-    // the MIME type is "text/javascript" for scripts, otherwise the URL's file extension.
+    // the MIME type is "text/javascript" for scripts, otherwise that of the URL's file extension.
     public static WebResourceResponse interceptAssetRequest(MainActivity mainActivity, Uri uri) {
         for (String next : mainActivity.assetPaths.keySet()) {
             if (uri.getPath().contains(next)) {
                 try {
                     String str = "";
-                    if (uri.getPath().contains(".js")) {
+                    if (uri.getPath().endsWith(".js")) {
                         str = "text/javascript";
                     } else {
                         String lowerCase = uri.toString().toLowerCase();
@@ -78,7 +79,7 @@ public class MainActivity extends BaseActivity {
                             if (!lowerCase.isEmpty()) {
                                 int lastIndexOf4 = lowerCase.lastIndexOf('.');
                                 if (lastIndexOf4 >= 0) {
-                                    str = lowerCase.substring(lastIndexOf4 + 1);
+                                    str = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase.substring(lastIndexOf4 + 1));
                                 }
                             }
                         }
@@ -208,10 +209,10 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                 MainActivity.log(MainActivity.this, "shouldOverrideUrlLoading " + str);
-                // Non-web schemes are handed to other apps instead of the WebView
+                // Non-web schemes, but the listed ones, are handed to other apps instead of the WebView
                 if (!str.startsWith("http") && !str.startsWith("https")) {
                     boolean z = false;
-                    if (str.startsWith("http") || str.startsWith("https") || str.startsWith("ftp")) {
+                    if (!(str.startsWith("http") || str.startsWith("https") || str.startsWith("ftp"))) {
                         if (!(str.startsWith("tbopen:") || str.startsWith("zhihu:") || str.startsWith("vipshop:") || str.startsWith("youku:") || str.startsWith("uclink:") || str.startsWith("ucbrowser:") || str.startsWith("newsapp:") || str.startsWith("sinaweibo:") || str.startsWith("suning:") || str.startsWith("pinduoduo:") || str.startsWith("baiduboxapp:") || str.startsWith("qtt:"))) {
                             z = true;
                         }

@@ -63,7 +63,7 @@ public class PageJobsTest {
 
         HybridConfig.assetPaths.put("/hybrid/page.css", "bridge.js");
         try {
-            assertEquals("css", client.shouldInterceptRequest(activity.webView, "https://page.example/hybrid/page.css?v=2#top").getMimeType());
+            assertEquals("text/css", client.shouldInterceptRequest(activity.webView, "https://page.example/hybrid/page.css?v=2#top").getMimeType());
         } finally {
             HybridConfig.assetPaths.remove("/hybrid/page.css");
         }
@@ -106,30 +106,35 @@ public class PageJobsTest {
     }
 
     @Test
-    public void webLinksStayFtpIsViewedOtherSchemesGoToAnAppThatResolvesThem() {
+    public void webLinksStayListedSchemesAreDroppedOthersAreViewedFtpGoesToAnAppThatResolvesIt() {
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://page.example/next")));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://page.example/next"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "ftp://files.example/a.txt"));
-        Intent ftp = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, ftp.getAction());
-        assertEquals(Uri.parse("ftp://files.example/a.txt"), ftp.getData());
-
-        String appLink = "market://details?id=example.app";
+        String appLink = "market://details?id=example.app", listed = "tbopen://item?id=1", ftp = "ftp://files.example/a.txt";
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, appLink));
+        Intent viewed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewed.getAction());
+        assertEquals(Uri.parse(appLink), viewed.getData());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, ftp));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "example.app";
         app.activityInfo.name = "example.app.Store";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)), app);
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, appLink));
+        for (String link : new String[] {listed, ftp}) {
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), app);
+        }
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, listed));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, ftp));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.parse(appLink), started.getData());
+        assertEquals(Uri.parse(ftp), started.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-        assertFalse(appLink.equals(shadowOf(activity.webView).getLastLoadedUrl()));
+        assertFalse(ftp.equals(shadowOf(activity.webView).getLastLoadedUrl()));
     }
 
     @Test
