@@ -7,10 +7,7 @@ import java.util.HashMap;
 public final class HybridConfig {
 
     /** Scripts run in the page, again on every progress and resource event. */
-    public static final class ScriptList extends ArrayList<String> {
-    }
-
-    public static final ScriptList scripts = new ScriptList();
+    public static final ArrayList<String> scripts = new ArrayList<>();
 
     /** Request-path fragment to the name of the asset file that answers it. */
     public static final HashMap<String, String> assetPaths = new HashMap<>();

@@ -18,10 +18,7 @@ public final class SuggestionFilter extends Filter {
 
     @Override
     public final CharSequence convertResultToString(Object obj) {
-        Owner owner = this.adapter;
-        Cursor cursor = (Cursor) obj;
-        SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) owner;
-        return suggestionsAdapter.convertToString(cursor);
+        return ((SuggestionsAdapter) this.adapter).convertToString((Cursor) obj);
     }
 
     @Override

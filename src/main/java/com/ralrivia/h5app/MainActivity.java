@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        this.webView = (WebView) findViewById(R.id.activity_main_webview);
+        this.webView = findViewById(R.id.activity_main_webview);
         this.headers.put("Access-Control-Allow-Origin", "*");
         this.headers.put("Access-Control-Allow-Headers", "Content-Type");
         this.webViewSetting = this.webView.getSettings();
@@ -138,7 +138,6 @@ public class MainActivity extends BaseActivity {
         this.webViewSetting.setTextZoom(100);
         this.webViewSetting.setCacheMode(2);
         this.webViewSetting.setMixedContentMode(0);
-        HybridConfig.ScriptList scriptList = HybridConfig.scripts;
         if (!TextUtils.isEmpty("4399_sykb")) {
             this.webViewSetting.setUserAgentString(this.webViewSetting.getUserAgentString() + " 4399_sykb ");
         }
@@ -150,8 +149,7 @@ public class MainActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("提示");
                 builder.setMessage(str2);
-                JsResultHandler jsResultHandler = new JsResultHandler(jsResult);
-                builder.setPositiveButton(android.R.string.ok, jsResultHandler);
+                builder.setPositiveButton(android.R.string.ok, new JsResultHandler(jsResult));
                 builder.setCancelable(false);
                 builder.create().show();
                 return true;
@@ -237,7 +235,6 @@ public class MainActivity extends BaseActivity {
                     }
                     return true;
                 }
-                HybridConfig.ScriptList scriptList = HybridConfig.scripts;
                 return super.shouldOverrideUrlLoading(webView, str);
             }
         });
