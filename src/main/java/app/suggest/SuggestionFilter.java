@@ -2,6 +2,7 @@ package app.suggest;
 
 import android.database.Cursor;
 import android.util.Log;
+import android.view.View;
 import android.widget.Filter;
 
 import widget.SuggestionsAdapter;
@@ -31,7 +32,7 @@ public final class SuggestionFilter extends Filter {
         }
         String query = charSequence.toString();
         // Only query suggestions while the search view is actually shown
-        if (suggestionsAdapter.mSearchView.getVisibility() != 0 || suggestionsAdapter.mSearchView.getWindowVisibility() != 0) {
+        if (suggestionsAdapter.mSearchView.getVisibility() != View.VISIBLE || suggestionsAdapter.mSearchView.getWindowVisibility() != View.VISIBLE) {
             cursor = null;
         } else {
             try {

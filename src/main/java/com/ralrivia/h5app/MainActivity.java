@@ -2,6 +2,7 @@ package com.ralrivia.h5app;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse("https://downloads.example/packages/client.apk"));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,8 +137,8 @@ public class MainActivity extends BaseActivity {
         this.webViewSetting.setUseWideViewPort(true);
         this.webViewSetting.setPluginState(WebSettings.PluginState.ON);
         this.webViewSetting.setTextZoom(100);
-        this.webViewSetting.setCacheMode(2);
-        this.webViewSetting.setMixedContentMode(0);
+        this.webViewSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        this.webViewSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         if (!TextUtils.isEmpty("4399_sykb")) {
             this.webViewSetting.setUserAgentString(this.webViewSetting.getUserAgentString() + " 4399_sykb ");
         }
@@ -225,8 +226,8 @@ public class MainActivity extends BaseActivity {
                         try {
                             Uri parse = Uri.parse(str);
                             Intent intent2 = new Intent("android.intent.action.VIEW", parse);
-                            if (MainActivity.this.getApplication().getPackageManager().queryIntentActivities(intent2, 65536).size() > 0) {
-                                intent2.setFlags(268435456);
+                            if (MainActivity.this.getApplication().getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 MainActivity.this.startActivity(intent2);
                             }
                         } catch (Exception unused2) {
