@@ -25,7 +25,7 @@ public final class SuggestionFilter extends Filter {
     @Override
     public final Filter.FilterResults performFiltering(CharSequence charSequence) {
         Cursor cursor;
-        Cursor cursor2;
+        Cursor suggestions;
         SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) this.adapter;
         if (charSequence == null) {
             charSequence = "";
@@ -36,15 +36,15 @@ public final class SuggestionFilter extends Filter {
             cursor = null;
         } else {
             try {
-                cursor2 = suggestionsAdapter.getSearchManagerSuggestions(suggestionsAdapter.mSearchable, query);
-                if (cursor2 != null) {
-                    cursor2.getCount();
+                suggestions = suggestionsAdapter.getSearchManagerSuggestions(suggestionsAdapter.mSearchable, query);
+                if (suggestions != null) {
+                    suggestions.getCount();
                 }
             } catch (RuntimeException e) {
                 Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
-                cursor2 = null;
+                suggestions = null;
             }
-            cursor = cursor2;
+            cursor = suggestions;
         }
         Filter.FilterResults filterResults = new Filter.FilterResults();
         if (cursor != null) {

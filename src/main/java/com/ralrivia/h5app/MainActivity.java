@@ -49,45 +49,45 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public static void log(MainActivity mainActivity, String str) {
-        Log.i("MainActivity", str);
+    public static void log(MainActivity mainActivity, String message) {
+        Log.i("MainActivity", message);
     }
 
     // Serves requests whose path matches a configured key from the bundled assets;
     // the MIME type is "text/javascript" for scripts, otherwise that of the URL's file extension.
     public static WebResourceResponse interceptAssetRequest(MainActivity mainActivity, Uri uri) {
-        for (String next : mainActivity.assetPaths.keySet()) {
-            if (uri.getPath().contains(next)) {
+        for (String path : mainActivity.assetPaths.keySet()) {
+            if (uri.getPath().contains(path)) {
                 try {
-                    String str = "";
+                    String mimeType = "";
                     if (uri.getPath().endsWith(".js")) {
-                        str = "text/javascript";
+                        mimeType = "text/javascript";
                     } else {
                         String lowerCase = uri.toString().toLowerCase();
                         if (!TextUtils.isEmpty(lowerCase)) {
-                            int lastIndexOf = lowerCase.lastIndexOf('#');
-                            if (lastIndexOf > 0) {
-                                lowerCase = lowerCase.substring(0, lastIndexOf);
+                            int hashIndex = lowerCase.lastIndexOf('#');
+                            if (hashIndex > 0) {
+                                lowerCase = lowerCase.substring(0, hashIndex);
                             }
-                            int lastIndexOf2 = lowerCase.lastIndexOf('?');
-                            if (lastIndexOf2 > 0) {
-                                lowerCase = lowerCase.substring(0, lastIndexOf2);
+                            int queryIndex = lowerCase.lastIndexOf('?');
+                            if (queryIndex > 0) {
+                                lowerCase = lowerCase.substring(0, queryIndex);
                             }
-                            int lastIndexOf3 = lowerCase.lastIndexOf('/');
-                            if (lastIndexOf3 >= 0) {
-                                lowerCase = lowerCase.substring(lastIndexOf3 + 1);
+                            int slashIndex = lowerCase.lastIndexOf('/');
+                            if (slashIndex >= 0) {
+                                lowerCase = lowerCase.substring(slashIndex + 1);
                             }
                             if (!lowerCase.isEmpty()) {
-                                int lastIndexOf4 = lowerCase.lastIndexOf('.');
-                                if (lastIndexOf4 >= 0) {
-                                    str = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase.substring(lastIndexOf4 + 1));
+                                int dotIndex = lowerCase.lastIndexOf('.');
+                                if (dotIndex >= 0) {
+                                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase.substring(dotIndex + 1));
                                 }
                             }
                         }
                     }
-                    if (!TextUtils.isEmpty(str)) {
+                    if (!TextUtils.isEmpty(mimeType)) {
                         HashMap<String, String> hashMap = mainActivity.headers;
-                        return new WebResourceResponse(str, "", 200, "ok", hashMap, mainActivity.getResources().getAssets().open(mainActivity.assetPaths.get(next)));
+                        return new WebResourceResponse(mimeType, "", 200, "ok", hashMap, mainActivity.getResources().getAssets().open(mainActivity.assetPaths.get(path)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -97,11 +97,11 @@ public class MainActivity extends BaseActivity {
         return null;
     }
 
-    public static void injectScripts(MainActivity mainActivity, WebView webView2) {
-        Log.i("MainActivity", "interceptHtml url " + webView2.getUrl());
+    public static void injectScripts(MainActivity mainActivity, WebView webView) {
+        Log.i("MainActivity", "interceptHtml url " + webView.getUrl());
         Iterator<String> it = mainActivity.scripts.iterator();
         while (it.hasNext()) {
-            webView2.loadUrl("javascript:(function() { " + it.next() + " })()");
+            webView.loadUrl("javascript:(function() { " + it.next() + " })()");
         }
     }
 
@@ -146,10 +146,10 @@ public class MainActivity extends BaseActivity {
         this.assetPaths = HybridConfig.assetPaths;
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("提示");
-                builder.setMessage(str2);
+                builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok, new JsResultHandler(jsResult));
                 builder.setCancelable(false);
                 builder.create().show();
@@ -157,16 +157,16 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 MainActivity.log(MainActivity.this, "interceptHtml onProgressChanged " + webView.getUrl());
                 MainActivity.injectScripts(MainActivity.this, webView);
             }
         });
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 MainActivity.log(MainActivity.this, "interceptHtml onPageFinished " + webView.getUrl());
                 MainActivity.injectScripts(MainActivity.this, webView);
             }
@@ -185,38 +185,38 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadResource(WebView webView, String str) {
-                super.onLoadResource(webView, str);
-                MainActivity.log(MainActivity.this, "onLoadResource " + str);
+            public void onLoadResource(WebView webView, String url) {
+                super.onLoadResource(webView, url);
+                MainActivity.log(MainActivity.this, "onLoadResource " + url);
                 MainActivity.injectScripts(MainActivity.this, webView);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                super.onReceivedError(webView, i, str, str2);
-                MainActivity.log(MainActivity.this, "onReceivedError errorCode " + i);
-                MainActivity.log(MainActivity.this, "onReceivedError failingUrl " + str2);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                MainActivity.log(MainActivity.this, "onReceivedError errorCode " + errorCode);
+                MainActivity.log(MainActivity.this, "onReceivedError failingUrl " + failingUrl);
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-                MainActivity.log(MainActivity.this, "shouldInterceptRequest url " + str);
-                WebResourceResponse response = MainActivity.interceptAssetRequest(MainActivity.this, Uri.parse(str));
-                return response != null ? response : super.shouldInterceptRequest(webView, str);
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+                MainActivity.log(MainActivity.this, "shouldInterceptRequest url " + url);
+                WebResourceResponse response = MainActivity.interceptAssetRequest(MainActivity.this, Uri.parse(url));
+                return response != null ? response : super.shouldInterceptRequest(webView, url);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                MainActivity.log(MainActivity.this, "shouldOverrideUrlLoading " + str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                MainActivity.log(MainActivity.this, "shouldOverrideUrlLoading " + url);
                 // Non-web schemes, but the listed ones, are handed to other apps instead of the WebView
-                if (!str.startsWith("http") && !str.startsWith("https")) {
-                    boolean z = false;
-                    if (!(str.startsWith("http") || str.startsWith("https") || str.startsWith("ftp"))) {
-                        if (!(str.startsWith("tbopen:") || str.startsWith("zhihu:") || str.startsWith("vipshop:") || str.startsWith("youku:") || str.startsWith("uclink:") || str.startsWith("ucbrowser:") || str.startsWith("newsapp:") || str.startsWith("sinaweibo:") || str.startsWith("suning:") || str.startsWith("pinduoduo:") || str.startsWith("baiduboxapp:") || str.startsWith("qtt:"))) {
-                            z = true;
+                if (!url.startsWith("http") && !url.startsWith("https")) {
+                    boolean openInViewer = false;
+                    if (!(url.startsWith("http") || url.startsWith("https") || url.startsWith("ftp"))) {
+                        if (!(url.startsWith("tbopen:") || url.startsWith("zhihu:") || url.startsWith("vipshop:") || url.startsWith("youku:") || url.startsWith("uclink:") || url.startsWith("ucbrowser:") || url.startsWith("newsapp:") || url.startsWith("sinaweibo:") || url.startsWith("suning:") || url.startsWith("pinduoduo:") || url.startsWith("baiduboxapp:") || url.startsWith("qtt:"))) {
+                            openInViewer = true;
                         }
-                        if (z) {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                        if (openInViewer) {
+                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             try {
                                 MainActivity.this.startActivity(intent);
                             } catch (ActivityNotFoundException unused) {
@@ -224,19 +224,19 @@ public class MainActivity extends BaseActivity {
                         }
                     } else {
                         try {
-                            Uri parse = Uri.parse(str);
-                            Intent intent2 = new Intent("android.intent.action.VIEW", parse);
-                            if (MainActivity.this.getApplication().getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                MainActivity.this.startActivity(intent2);
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent("android.intent.action.VIEW", uri);
+                            if (MainActivity.this.getApplication().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                MainActivity.this.startActivity(intent);
                             }
-                        } catch (Exception unused2) {
+                        } catch (Exception unused) {
                             return false;
                         }
                     }
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(webView, str);
+                return super.shouldOverrideUrlLoading(webView, url);
             }
         });
         this.webView.addJavascriptInterface(new Object() {
@@ -252,10 +252,10 @@ public class MainActivity extends BaseActivity {
             }
         }, "activityInterface");
 
-        String stringExtra = getIntent().getStringExtra("WEB_URL");
-        if (TextUtils.isEmpty(stringExtra)) {
-            stringExtra = "https://www.webtools.example/wap/?from=hykb";
+        String url = getIntent().getStringExtra("WEB_URL");
+        if (TextUtils.isEmpty(url)) {
+            url = "https://www.webtools.example/wap/?from=hykb";
         }
-        this.webView.loadUrl(stringExtra);
+        this.webView.loadUrl(url);
     }
 }
