@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a search view's typed text, run through the adapter's own filter, ends with the provider's rows. */
+/** A search view's typed text, run through the adapter's own filter, ends with the provider's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsAdapterTest {
     private static final String AUTHORITY = "app.suggest.test";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: launch and back. Running this class is how the app starts under Robolectric. */
+/** Launch and back. Running this class is how the app starts under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -36,9 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 7, each through MainActivity as Robolectric launches it. */
+/** Assets, scripts, alerts, links and the bridge, each through MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class PageTest {
     private MainActivity activity;
     private WebViewClient client;
     private WebChromeClient chrome;
